@@ -1,0 +1,6 @@
+package com.dorlalix.client.capture;
+
+/**
+ * Represents a discovered webcam device.
+ */
+public record WebcamDevice(int index, String name, String version) {}
