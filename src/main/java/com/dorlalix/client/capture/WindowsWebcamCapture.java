@@ -32,6 +32,7 @@ public class WindowsWebcamCapture implements WebcamCapture {
     private static final int WM_CAP_GRAB_FRAME         = WM_CAP_START + 60;
     // Win32 clipboard format for DIB data
     private static final int CF_DIB = 8;
+    private static final int PM_REMOVE = 0x0001;
 
     // ── JNA bindings for avicap32.dll ─────────────────────────────────
 
@@ -213,7 +214,7 @@ public class WindowsWebcamCapture implements WebcamCapture {
             // clipboard content.
             while (running) {
                 // Pump Windows messages to keep the capture window alive
-                while (User32.INSTANCE.PeekMessage(msg, captureHwnd, 0, 0, User32.PM_REMOVE)) {
+                while (User32.INSTANCE.PeekMessage(msg, captureHwnd, 0, 0, PM_REMOVE)) {
                     User32.INSTANCE.TranslateMessage(msg);
                     User32.INSTANCE.DispatchMessage(msg);
                 }

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 26.1's net.minecraft.world.InteractionHand.
+package net.minecraft.world;
+
+public enum InteractionHand { MAIN_HAND, OFF_HAND }
