@@ -36,6 +36,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleLogin(ClientboundLoginPacket packet) {
         level = new ClientLevel(packet.dimension());
         LocalPlayer player = new LocalPlayer(minecraft, level, this, localGameProfile);
+        player.setId(packet.playerId());
         level.addFreshEntity(player);
         minecraft.level = level;
         minecraft.player = player;
