@@ -34,7 +34,7 @@ public record StreamUpdateC2S(boolean streaming, List<String> trackTypes) implem
     private static StreamUpdateC2S read(RegistryFriendlyByteBuf buf) {
         boolean streaming = buf.readBoolean();
         int size = buf.readInt();
-        List<String> types = new ArrayList<>(Math.min(size, buf.readableBytes()));
+        List<String> types = new ArrayList<>(Math.max(0, Math.min(size, buf.readableBytes())));
         for (int i = 0; i < size; i++) {
             types.add(buf.readUtf());
         }

@@ -38,7 +38,7 @@ public record ViewersS2C(List<String> viewerNames) implements CustomPacketPayloa
         int size = buf.readInt();
         // Capping the capacity by readableBytes bounds the allocation, since each name takes at
         // least one byte. A count of 1000000 with 20 bytes left allocates room for 20.
-        List<String> names = new ArrayList<>(Math.min(size, buf.readableBytes()));
+        List<String> names = new ArrayList<>(Math.max(0, Math.min(size, buf.readableBytes())));
         for (int i = 0; i < size; i++) {
             names.add(buf.readUtf());
         }
