@@ -30,4 +30,12 @@ public final class Registry<T> {
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(entries.get(id)); }
 
     public boolean containsKey(Identifier id) { return entries.containsKey(id); }
+
+    /** The identifier value was registered under, or null. */
+    public Identifier getKey(T value) {
+        synchronized (entries) {
+            for (Map.Entry<Identifier, T> e : entries.entrySet()) if (e.getValue() == value) return e.getKey();
+        }
+        return null;
+    }
 }

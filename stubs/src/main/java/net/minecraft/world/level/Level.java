@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +44,9 @@ public abstract class Level {
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     public Iterable<BlockEntity> blockEntities() { return blockEntities.values(); }
+
+    /** Every block that is not air, by position (read-only view). */
+    public Map<BlockPos, BlockState> getBlockStates() { return Collections.unmodifiableMap(blocks); }
 
     /** Puts a state at pos, creating, keeping or removing the block entity as the block asks. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the stand-in host program: builds the mod and stubs/ if needed, then runs standin.host.Launch [run directory, default run/].
+set -euo pipefail
+export JAVA_HOME=/usr/lib/jvm/temurin-25-jdk-amd64
+export MAVEN_OPTS="${MAVEN_OPTS:-} --sun-misc-unsafe-memory-access=allow"
+REPO=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
+RUN_DIR=$(realpath -m "${1:-$REPO/run}")
+cd "$REPO"
+
+# Maven's output is shown only when it fails.
+mvn_quiet() { local out; if ! out=$(mvn -B -q "$@" 2>&1); then echo "$out"; exit 1; fi; }
+
+MARK=target/dorlalix-0.8.8.jar
+if [ ! -f "$MARK" ] || [ -n "$(find src stubs/src pom.xml mod-pom.xml stubs/pom.xml -newer "$MARK" -type f -print -quit)" ]; then
+  echo "Building (mvn -B -q install -DskipTests) ..."
+  mvn_quiet install -DskipTests
+fi
+mvn_quiet -f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt"
+exec "$JAVA_HOME/bin/java" -cp "$REPO/target/classes:$(cat "$REPO/target/host-classpath.txt")" standin.host.Launch "$RUN_DIR"
