@@ -15,5 +15,13 @@ if [ ! -f "$MARK" ] || [ -n "$(find src stubs/src pom.xml mod-pom.xml stubs/pom.
   echo "Building (mvn -B -q install -DskipTests) ..."
   mvn_quiet install -DskipTests
 fi
+# The stand-in devices: ALSA's null sound device, and an X display (Xvfb) for screen capture.
+export ALSA_CONFIG_PATH="$REPO/stubs/asound.conf"
+if [ -z "${DISPLAY:-}" ] && command -v Xvfb >/dev/null; then
+  Xvfb :77 -screen 0 1920x1080x24 -nolisten tcp >/dev/null 2>&1 &
+  XVFB_PID=$!
+  trap 'kill $XVFB_PID 2>/dev/null' EXIT
+  export DISPLAY=:77
+fi
 mvn_quiet -f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt"
-exec "$JAVA_HOME/bin/java" -cp "$REPO/target/classes:$(cat "$REPO/target/host-classpath.txt")" standin.host.Launch "$RUN_DIR"
+"$JAVA_HOME/bin/java" -cp "$REPO/target/classes:$(cat "$REPO/target/host-classpath.txt")" standin.host.Launch "$RUN_DIR"
