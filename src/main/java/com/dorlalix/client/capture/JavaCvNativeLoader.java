@@ -187,7 +187,7 @@ public final class JavaCvNativeLoader {
             "libopenblas.so.0",
             "libavutil.so.59", "libswresample.so.5",
             "libavcodec.so.61", "libswscale.so.8",
-            "libavformat.so.61", "libavdevice.so.61", "libavfilter.so.10",
+            "libavformat.so.61", "libavfilter.so.10", "libavdevice.so.61",
             "libopencv_core.so.410", "libopencv_imgproc.so.410",
             "libopencv_imgcodecs.so.410", "libopencv_videoio.so.410",
     };
