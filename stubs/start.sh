@@ -20,7 +20,7 @@ export ALSA_CONFIG_PATH="$REPO/stubs/asound.conf"
 if [ -z "${DISPLAY:-}" ] && command -v Xvfb >/dev/null; then
   Xvfb :77 -screen 0 1920x1080x24 -nolisten tcp >/dev/null 2>&1 &
   XVFB_PID=$!
-  trap 'kill $XVFB_PID 2>/dev/null' EXIT
+  trap 'kill $XVFB_PID 2>/dev/null || true' EXIT
   export DISPLAY=:77
 fi
 mvn_quiet -f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt"
