@@ -18,10 +18,13 @@ fi
 # The stand-in devices: ALSA's null sound device, and an X display (Xvfb) for screen capture.
 export ALSA_CONFIG_PATH="$REPO/stubs/asound.conf"
 if [ -z "${DISPLAY:-}" ] && command -v Xvfb >/dev/null; then
-  Xvfb :77 -screen 0 1920x1080x24 -nolisten tcp >/dev/null 2>&1 &
+  # Xvfb picks a free display number and writes it to fd 3.
+  XVFB_DISPLAY=$(mktemp)
+  Xvfb -displayfd 3 -screen 0 1920x1080x24 -nolisten tcp 3>"$XVFB_DISPLAY" >/dev/null 2>&1 &
   XVFB_PID=$!
   trap 'kill $XVFB_PID 2>/dev/null || true' EXIT
-  export DISPLAY=:77
+  for _ in $(seq 100); do [ -s "$XVFB_DISPLAY" ] && break; sleep 0.1; done
+  export DISPLAY=":$(tr -d '\n' < "$XVFB_DISPLAY")"
 fi
 mvn_quiet -f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt"
 "$JAVA_HOME/bin/java" -cp "$REPO/target/classes:$(cat "$REPO/target/host-classpath.txt")" standin.host.Launch "$RUN_DIR"
