@@ -53,10 +53,9 @@ public class DorlaLixClient implements ClientModInitializer {
 
         // Tick: handle key input, drive media, check handshake timeout
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            // Consumes key presses before media ticks, so a menu opened this tick sees the current
-            // media state.
+            // Consumes key presses before media ticks (MinecraftClientMixin runs DorlaLixMedia.tick
+            // at the end of Minecraft.tick), so a menu opened this tick sees the current media state.
             DorlaLixKeyBindings.handleTick(client);
-            DorlaLixMedia.tick();
             DisplayBlockStreamingSync.tick(client);
 
             // Handshake timeout check
