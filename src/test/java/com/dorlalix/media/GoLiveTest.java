@@ -7,6 +7,8 @@ import com.dorlalix.client.render.StreamTextureManager;
 import com.dorlalix.client.screen.DeviceSelectionScreen;
 import com.dorlalix.network.payloads.LicenseStatusS2C;
 import com.dorlalix.network.payloads.TokenResponseS2C;
+import com.dorlalix.testutil.XRoot;
+
 import org.junit.jupiter.api.*;
 import standin.livekit.FfiBridge;
 import standin.livekit.RemoteParticipant;
@@ -52,6 +54,13 @@ class GoLiveTest {
 
     @Test @Order(1)
     void goLiveSharesTheScreenWithDesktopAudioAndStopUnpublishesBoth() throws Exception {
+        try (XRoot display = new XRoot(System.getenv("DISPLAY"))) {
+            display.paint(0x2080e0); // what is drawn on the display is what the viewer must get
+            goLive(0x2080e0);
+        }
+    }
+
+    private void goLive(int drawn) throws Exception {
         viewer = Sfu.joinRemote(MediaGame.LIVEKIT_URL, "golive", "viewer-1", "Viewer");
         game.host.run("key 39");
         game.host.run("click Share Screen");
@@ -74,6 +83,7 @@ class GoLiveTest {
         String preview = "screen-" + uuid;
         game.until("local preview", () -> StreamTextureManager.getTextureWidth(preview) == 1920);
         int rgba = ((frame[0].rgba()[0] & 0xFF) << 16) | ((frame[0].rgba()[1] & 0xFF) << 8) | (frame[0].rgba()[2] & 0xFF);
+        assertEquals(Integer.toHexString(drawn), Integer.toHexString(rgba), "the viewer gets what the display shows");
         assertEquals(0xFF000000 | rgba, MediaGame.pixel(preview, 0, 0), "preview shows what the viewer got");
         assertEquals(List.of("screen"), DorlaLixClientState.getActiveTrackTypes());
         game.ticks(1);
