@@ -3,17 +3,15 @@ package com.dorlalix.host;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.dorlalix.block.DisplayBlockEntity;
+import com.dorlalix.testutil.HostRun;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,7 +37,7 @@ final class Game implements AutoCloseable {
 
     /** Cleans the run directory, writes the server config (and the client config when given), starts the game. */
     static Game start(String clientConfigJson) throws IOException {
-        clean();
+        HostRun.clean();
         Host.plainLogging();
         if (!teeInstalled) {
             teeInstalled = true;
@@ -52,22 +50,13 @@ final class Game implements AutoCloseable {
                 }
             }, true, StandardCharsets.UTF_8));
         }
-        LicenceServer licence = new LicenceServer().start();
-        Files.createDirectories(Path.of("config/dorlalix"));
-        Files.writeString(Path.of("config/dorlalix/config.properties"),
+        LicenceServer licence = HostRun.licenceServer();
+        HostRun.write(Path.of("config/dorlalix/config.properties"),
             "api_url=" + licence.url() + "\nproximity_range=32\nallow_web_sharing=true\n");
-        if (clientConfigJson != null) Files.writeString(Path.of("config/dorlalix-client.json"), clientConfigJson);
+        if (clientConfigJson != null) HostRun.write(Path.of("config/dorlalix-client.json"), clientConfigJson);
         return new Game(licence);
     }
 
-    static void clean() throws IOException {
-        Files.deleteIfExists(Path.of("world.json"));
-        if (Files.exists(Path.of("config"))) {
-            try (Stream<Path> all = Files.walk(Path.of("config"))) {
-                for (Path p : all.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-    }
 
     /** Quits (saving the world) and starts the game again, as a new program run would. */
     void restart() {
@@ -112,6 +101,6 @@ final class Game implements AutoCloseable {
     public void close() throws IOException {
         host.close();
         licence.stop();
-        clean();
+        HostRun.clean();
     }
 }

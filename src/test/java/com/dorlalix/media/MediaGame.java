@@ -3,11 +3,10 @@ package com.dorlalix.media;
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.capture.NativeDownloader;
 import com.dorlalix.network.payloads.TokenResponseS2C;
+import com.dorlalix.testutil.HostRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -33,17 +32,11 @@ final class MediaGame implements AutoCloseable {
 
     MediaGame(String name, boolean capture) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.log.dorlalix", "debug");
-        licence = new LicenceServer().start();
-        Path config = Path.of("config");
-        if (Files.exists(config)) { // no licence or setting left by another test class
-            try (Stream<Path> files = Files.walk(config)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        Files.createDirectories(config.resolve("dorlalix"));
-        Files.writeString(config.resolve("dorlalix/config.properties"), "api_url=" + licence.url() + "\n");
+        licence = HostRun.licenceServer();
+        HostRun.clean(); // no licence or setting left by another test class
+        HostRun.write(Path.of("config/dorlalix/config.properties"), "api_url=" + licence.url() + "\n");
         // A fresh update check result, so the client makes no network call.
-        Files.writeString(config.resolve("dorlalix-client.json"),
+        HostRun.write(Path.of("config/dorlalix-client.json"),
                 "{\"lastUpdateCheckAt\":" + System.currentTimeMillis() + ",\"privacyAcknowledged\":false}");
         Path run = Path.of("run-" + name).toAbsolutePath();
         Files.createDirectories(run);
