@@ -7,8 +7,8 @@ REPO=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
 RUN_DIR=$(realpath -m "${1:-$REPO/run}")
 cd "$REPO"
 
-# Maven's output is shown only when it fails.
-mvn_quiet() { local out; if ! out=$(mvn -B -q "$@" 2>&1); then echo "$out"; exit 1; fi; }
+# Maven's output is shown only when it fails; it reads no standard input (the typed lines are the game's).
+mvn_quiet() { local out; if ! out=$(mvn -B -q "$@" 2>&1 </dev/null); then echo "$out"; exit 1; fi; }
 
 MARK=target/dorlalix-0.8.8.jar
 if [ ! -f "$MARK" ] || [ -n "$(find src stubs/src pom.xml mod-pom.xml stubs/pom.xml -newer "$MARK" -type f -print -quit)" ]; then
