@@ -54,6 +54,7 @@ final class Game implements AutoCloseable {
         HostRun.write(Path.of("config/dorlalix/config.properties"),
             "api_url=" + licence.url() + "\nproximity_range=32\nallow_web_sharing=true\n");
         if (clientConfigJson != null) HostRun.write(Path.of("config/dorlalix-client.json"), clientConfigJson);
+        else HostRun.noUpdateCheck();
         return new Game(licence);
     }
 

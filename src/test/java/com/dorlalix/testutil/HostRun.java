@@ -34,7 +34,16 @@ public final class HostRun {
     public static Host start(String apiUrl) {
         clean();
         write(Path.of("config/dorlalix/config.properties"), "api_url=" + apiUrl + "\n");
+        noUpdateCheck();
         return new Host(Path.of("."));
+    }
+
+    /**
+     * A fresh cached update check in config/dorlalix-client.json, so the client's start makes no
+     * network call: without DORLALIX_API_URL the client checks the vendor's address.
+     */
+    public static void noUpdateCheck() {
+        write(Path.of("config/dorlalix-client.json"), "{\"lastUpdateCheckAt\":" + System.currentTimeMillis() + "}");
     }
 
     /** `play`, then ticks until the client applied the server's handshake reply. */

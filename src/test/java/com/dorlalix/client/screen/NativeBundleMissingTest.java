@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import com.dorlalix.testutil.HostRun;
+
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
@@ -69,6 +71,7 @@ class NativeBundleMissingTest {
     /** The game in the child JVM: opens the screen, waits for its extraction thread, prints the screen. */
     public static final class Child {
         public static void main(String[] args) {
+            HostRun.noUpdateCheck();
             NativeDownloadScreenTest.host = new Host(Path.of(""));
             NativeDownloadScreenTest.openAndSettle();
             NativeDownloadScreenTest.host.run("screen");

@@ -10,6 +10,7 @@ import com.dorlalix.client.capture.JavaCvNativeLoader;
 import com.dorlalix.client.capture.NativeBundleCache;
 import com.dorlalix.client.capture.NativeDownloadState;
 import com.dorlalix.client.capture.NativeDownloadState.Stage;
+import com.dorlalix.testutil.HostRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.Screen;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -39,6 +41,7 @@ class NativeDownloadScreenTest {
     @BeforeAll
     static void start() throws Exception {
         deleteTree(CACHE);
+        HostRun.noUpdateCheck();
         host = new Host(Path.of(""));
     }
 
