@@ -50,7 +50,8 @@ class SessionReportingTest {
 
     private SessionReporter reporter() {
         LicenseValidator validator = new LicenseValidator(api.url());
-        new LicenseStore().save(new LicenseStore.LicenseData("lic-key-1234", "srv1", LicenseState.ACTIVE,
+        // The reporter needs only a licence key; the stored licence is expired, so no feature is on.
+        new LicenseStore().save(new LicenseStore.LicenseData("lic-key-1234", "srv1", LicenseState.EXPIRED,
                 Instant.now().toString(), null, null, "uuid-1"));
         LicenseManager manager = new LicenseManager(new LicenseStore(), validator);
         manager.initialize("127.0.0.1", 25565);
