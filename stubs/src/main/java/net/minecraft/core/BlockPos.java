@@ -13,12 +13,7 @@ public record BlockPos(int x, int y, int z) {
 
     public BlockPos immutable() { return this; }
 
-    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     public long asLong() {
         return ((long) x & ((1L << XZ_BITS) - 1)) << (XZ_BITS + Y_BITS)

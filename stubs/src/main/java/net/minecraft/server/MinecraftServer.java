@@ -22,7 +22,6 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Map<String, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     public MinecraftServer(String localIp, int port) {
         this.localIp = localIp;
@@ -34,7 +33,6 @@ public class MinecraftServer {
     public String getLocalIp() { return localIp; }
     public int getPort() { return port; }
     public PlayerList getPlayerList() { return playerList; }
-    public int getTickCount() { return tickCount; }
 
     public ServerLevel overworld() { return levels.get("minecraft:overworld"); }
     public ServerLevel getLevel(String dimension) { return levels.get(dimension); }
@@ -51,7 +49,6 @@ public class MinecraftServer {
     /** One server tick: queued tasks, the levels' ticks, then the end-of-tick listeners. */
     public void tickServer() {
         runAllTasks();
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }

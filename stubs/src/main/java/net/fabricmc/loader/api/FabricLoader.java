@@ -73,5 +73,4 @@ public final class FabricLoader {
 
     public Collection<ModContainer> getAllMods() { return mods.values(); }
 
-    public boolean isModLoaded(String id) { return mods.containsKey(id); }
 }

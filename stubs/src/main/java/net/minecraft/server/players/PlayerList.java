@@ -2,7 +2,6 @@
 package net.minecraft.server.players;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -16,10 +15,6 @@ public class PlayerList {
     public void add(ServerPlayer player) { players.add(player); }
     public void remove(ServerPlayer player) { players.remove(player); }
 
-    public ServerPlayer getPlayer(UUID uuid) {
-        for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
-        return null;
-    }
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) return p;

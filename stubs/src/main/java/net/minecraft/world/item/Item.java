@@ -11,11 +11,6 @@ public class Item {
         this.properties = properties;
     }
 
-    /** The translation key of the item's name. */
-    public String getDescriptionId() {
-        String prefix = properties.blockDescriptionPrefix ? "block." : "item.";
-        return prefix + properties.id.location().getNamespace() + "." + properties.id.location().getPath();
-    }
 
     public static class Properties {
         private ResourceKey<Item> id;

@@ -90,7 +90,6 @@ public abstract class Level {
 
     public void removeEntity(Entity entity) { entities.remove(entity); }
 
-    public List<Entity> getEntities() { return entities; }
 
     public Entity getEntity(int id) {
         for (Entity entity : entities) {

@@ -20,7 +20,6 @@ public final class BlockState {
 
     public boolean is(Block other) { return block == other; }
 
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
