@@ -10,10 +10,14 @@ cd "$REPO"
 # Maven's output is shown only when it fails; it reads no standard input (the typed lines are the game's).
 mvn_quiet() { local out; if ! out=$(mvn -B -q "$@" 2>&1 </dev/null); then echo "$out"; exit 1; fi; }
 
+# The class path names the installed stubs jar: a build without install (mvn verify) leaves none, so build then too.
+CLASSPATH_GOAL=(-f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt")
 MARK=target/dorlalix-0.8.8.jar
-if [ ! -f "$MARK" ] || [ -n "$(find src stubs/src pom.xml mod-pom.xml stubs/pom.xml -newer "$MARK" -type f -print -quit)" ]; then
+if [ ! -f "$MARK" ] || [ -n "$(find src stubs/src pom.xml mod-pom.xml stubs/pom.xml -newer "$MARK" -type f -print -quit)" ] \
+    || ! mvn -B -q "${CLASSPATH_GOAL[@]}" >/dev/null 2>&1 </dev/null; then
   echo "Building (mvn -B -q install -DskipTests) ..."
   mvn_quiet install -DskipTests
+  mvn_quiet "${CLASSPATH_GOAL[@]}"
 fi
 # The stand-in devices: ALSA's null sound device, and an X display (Xvfb) for screen capture.
 export ALSA_CONFIG_PATH="$REPO/stubs/asound.conf"
@@ -26,5 +30,4 @@ if [ -z "${DISPLAY:-}" ] && command -v Xvfb >/dev/null; then
   for _ in $(seq 100); do [ -s "$XVFB_DISPLAY" ] && break; sleep 0.1; done
   export DISPLAY=":$(tr -d '\n' < "$XVFB_DISPLAY")"
 fi
-mvn_quiet -f mod-pom.xml dependency:build-classpath -Dmdep.outputFile="$REPO/target/host-classpath.txt"
 "$JAVA_HOME/bin/java" -cp "$REPO/target/classes:$(cat "$REPO/target/host-classpath.txt")" standin.host.Launch "$RUN_DIR"
