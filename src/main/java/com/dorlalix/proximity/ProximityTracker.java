@@ -46,10 +46,15 @@ public class ProximityTracker {
     public void tick(MinecraftServer server) {
         Collection<StreamerRegistry.StreamerEntry> streamers = streamerRegistry.getActiveStreamers();
 
-        // With no streamers every viewer's state is dropped without sending hide packets, so
-        // clients keep whatever they were last shown.
+        // With no streamers every viewer is sent a hide for each streamer it last saw (as the
+        // per-viewer loop below does for a stopped streamer), then its state is dropped.
         if (streamers.isEmpty()) {
             if (!visibilityMap.isEmpty()) {
+                for (ServerPlayer viewer : server.getPlayerList().getPlayers()) {
+                    for (UUID id : visibilityMap.getOrDefault(viewer.getUUID(), Set.of())) {
+                        ServerPlayNetworking.send(viewer, new VisibilityS2C(id, "Unknown", false, List.of()));
+                    }
+                }
                 visibilityMap.clear();
                 viewerTrackTypes.clear();
                 previousViewerNames.clear();

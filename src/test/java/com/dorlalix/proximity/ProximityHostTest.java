@@ -64,6 +64,15 @@ class ProximityHostTest {
         host.run("tick 20");
         assertNull(bobTracks(), "other level: hidden");
         assertEquals(List.of(), DorlaLixClientState.getViewerNames());
+
+        host.run("tp Bob overworld");
+        host.run("tp Bob 10.5 64 0.5");
+        host.run("tick 20");
+        assertNotNull(bobTracks());
+        registry.update(HostRun.player(host, "Player"), false, List.of());
+        registry.update(HostRun.player(host, "Bob"), false, List.of());
+        host.run("tick 20");
+        assertEquals(0, DorlaLixClientState.getVisibleStreamerCount(), "the last streamer stopped: hidden");
         host.close();
     }
 }

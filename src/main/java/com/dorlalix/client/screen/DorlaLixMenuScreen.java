@@ -344,9 +344,9 @@ public class DorlaLixMenuScreen extends Screen {
         drawStatusBanner(graphics);
         drawCardHeaders(graphics);
 
-        // The overlay appears only when a reason text was set. When features are usable the text
-        // is null, so nothing extra is drawn.
-        if (!this.canUseFeatures && this.blockedOverlayText != null) {
+        // The overlay appears only when a reason text was set. When features are usable and
+        // capture is available the text is null, so nothing extra is drawn.
+        if (this.blockedOverlayText != null) {
             drawBlockedOverlay(graphics);
         }
     }

@@ -39,7 +39,7 @@ public class SettingsScreen extends Screen {
         y += 24;
 
         // Billboard position setting
-        addRenderableWidget(CycleButton.builder(pos -> Component.literal("Billboard Position: " + pos.name().substring(0,1) + pos.name().substring(1).toLowerCase()),
+        addRenderableWidget(CycleButton.builder(pos -> Component.literal(pos.name().substring(0,1) + pos.name().substring(1).toLowerCase()),
                         DorlaLixClientConfig.getWebcamPosition())
                 .withValues(DorlaLixClientConfig.WebcamPosition.values())
                 .create(centerX, y, bw, 20,

@@ -104,7 +104,7 @@ class MenuHostTest {
         assertInstanceOf(SettingsScreen.class, host.minecraft().screen);
         String before = host.run("screen");
         assertEquals("Viewing Range: 64 blocks", label(before, "Viewing Range"));
-        assertTrue(label(before, "Billboard Position").endsWith(": Above"), before); // the name shows twice (bug)
+        assertEquals("Billboard Position: Above", label(before, "Billboard Position"));
         assertEquals("Self View Side: Right", label(before, "Self View Side"));
         assertEquals("Self View Size: Medium", label(before, "Self View Size"));
         for (int i = 0; i < 3; i++) host.run("click Viewing Range");
@@ -113,7 +113,7 @@ class MenuHostTest {
         host.run("click Self View Size");
         String after = host.run("screen");
         assertEquals("Viewing Range: Unlimited", label(after, "Viewing Range"));
-        assertTrue(label(after, "Billboard Position").endsWith(": Left"), after);
+        assertEquals("Billboard Position: Left", label(after, "Billboard Position"));
         assertEquals("Self View Side: Left", label(after, "Self View Side"));
         assertEquals("Self View Size: Hidden", label(after, "Self View Size"));
 
