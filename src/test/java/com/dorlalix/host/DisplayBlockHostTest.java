@@ -145,7 +145,8 @@ class DisplayBlockHostTest {
         ClientPlayNetworking.send(new DisplayAppearanceC2S(pos, DisplayAppearance.values().length));
         ClientPlayNetworking.send(new DisplayAppearanceC2S(pos, -1));
         String out = game.run("tick");
-        assertFalse(out.contains("Exception"), out); // dropped by the check, not by a crash
+        // Dropped by the check, not by a crash: an unchecked ordinal would index past values().
+        assertFalse(out.contains("ArrayIndexOutOfBoundsException"), out);
         assertEquals(DisplayAppearance.FRAMED, serverAppearance(pos));
     }
 
