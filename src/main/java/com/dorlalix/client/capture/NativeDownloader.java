@@ -65,6 +65,8 @@ public final class NativeDownloader {
             // exist; either missing forces a full re-extract.
             NativeDownloadState.markPreInstalled(platform, bundleVersion);
             JavaCvNativeLoader.ensureLoaded(bundleVersion);
+            // ensureLoaded records a failure instead of throwing; it moves the stage on to FAILED.
+            if (JavaCvNativeLoader.hasFailed()) NativeDownloadState.fail(JavaCvNativeLoader.getFailureReason());
             return;
         }
 
@@ -94,10 +96,11 @@ public final class NativeDownloader {
             DorlaLixClient.LOGGER.info("[NativeExtract] Bundle ready (bundle={}, {}ms)",
                     bundleVersion, elapsedMs);
 
-            // DONE is set before loading, so an exception from ensureLoaded moves the stage on to
-            // FAILED.
+            // DONE is set before loading, so a failure that ensureLoaded records moves the stage on
+            // to FAILED.
             NativeDownloadState.setStage(NativeDownloadState.Stage.DONE);
             JavaCvNativeLoader.ensureLoaded(bundleVersion);
+            if (JavaCvNativeLoader.hasFailed()) NativeDownloadState.fail(JavaCvNativeLoader.getFailureReason());
         } catch (Exception e) {
             DorlaLixClient.LOGGER.error("[NativeExtract] failed", e);
             // Some exceptions carry no message; the class name keeps the user-facing text

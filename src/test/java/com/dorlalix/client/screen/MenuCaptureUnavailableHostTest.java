@@ -2,6 +2,7 @@ package com.dorlalix.client.screen;
 
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.capture.NativeBundleCache;
+import com.dorlalix.client.capture.NativeDownloadState;
 import com.dorlalix.client.capture.NativeDownloader;
 import com.dorlalix.network.payloads.HandshakeResponseS2C;
 import com.dorlalix.testutil.HostRun;
@@ -17,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * C3's overlay when capture cannot load: an installed bundle holds no libraries, so the JavaCV
  * loader fails (for the whole JVM, hence a class of its own). The local client gets a licensed
- * HandshakeResponseS2C, as in MenuHostTest.
+ * HandshakeResponseS2C, as in MenuHostTest. The setup screen then reports that failed load.
  */
 class MenuCaptureUnavailableHostTest {
 
@@ -38,6 +39,15 @@ class MenuCaptureUnavailableHostTest {
         String menu = host.run("screen");
         assertTrue(menu.contains("Streaming is not supported on this platform."), menu);
         assertTrue(menu.contains("[Turn Camera On] (inactive)"), menu);
+
+        // C5 over the same cached bundle: its failed load is reported, not "Setup complete".
+        NativeDownloadState.reset();
+        host.minecraft().setScreen(new NativeDownloadScreen(null));
+        HostRun.tickUntil(host, "the setup to fail", () -> NativeDownloadState.getStage() == NativeDownloadState.Stage.FAILED);
+        host.run("tick"); // the screen lays out its buttons for the stage it draws
+        String setup = host.run("screen");
+        assertTrue(setup.contains("Extraction failed") && setup.contains("No JNI libraries loaded from"), setup);
+        assertTrue(setup.contains("[Retry]"), setup);
         host.close();
         licence.stop();
     }
