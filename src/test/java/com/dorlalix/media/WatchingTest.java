@@ -12,6 +12,7 @@ import com.dorlalix.network.payloads.VisibilityS2C;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.sun.jna.Pointer;
+import livekit.proto.AudioFrameProto;
 import livekit.proto.FfiProto;
 import livekit.proto.HandleProto;
 import livekit.proto.VideoFrameProto;
@@ -248,16 +249,37 @@ class WatchingTest {
     }
 
     @Test @Order(7)
-    void zeroSizeFrameIsDroppedWithItsBufferAndUnknownStreamIgnored() throws Exception {
-        long[] empty = nativeBuffer(), stray = nativeBuffer();
+    void zeroSizeFrameAndFramesOfUnknownStreamsAreDroppedWithTheirBuffers() throws Exception {
+        long[] empty = nativeBuffer(), stray = nativeBuffer(), strayAudio = nativeBuffer();
         emit(frame(cameraStream, empty, 0, 0));
         emit(frame(987_654_321L, stray, 1, 1));
+        emit(FfiProto.FfiEvent.newBuilder().setAudioStreamEvent(AudioFrameProto.AudioStreamEvent.newBuilder()
+                .setStreamHandle(987_654_322L).setFrameReceived(AudioFrameProto.AudioFrameReceived.newBuilder()
+                        .setFrame(AudioFrameProto.OwnedAudioFrameBuffer.newBuilder()
+                                .setHandle(HandleProto.FfiHandle.newBuilder().setId(strayAudio[0]))
+                                .setInfo(AudioFrameProto.AudioFrameBufferInfo.newBuilder().setDataPtr(strayAudio[1])
+                                        .setNumChannels(2).setSampleRate(48000).setSamplesPerChannel(1))))).build());
         game.ticks(2);
         assertEquals(List.of(2, 2), List.of(StreamTextureManager.getTextureWidth(camera), StreamTextureManager.getTextureHeight(camera)));
         assertFalse(FfiBridge.dropHandle(empty[0]), "zero-size frame: buffer handle left alive");
+        assertFalse(FfiBridge.dropHandle(stray[0]), "video frame of an unknown stream: buffer handle left alive");
+        assertFalse(FfiBridge.dropHandle(strayAudio[0]), "audio frame of an unknown stream: buffer handle left alive");
     }
 
     @Test @Order(8)
+    void replacedCameraTrackUnpublishedLaterLeavesTheNewerStream() {
+        String first = alice.publishVideo("camera", 2, 2, CAMERA);
+        frames(alice, "camera_2"); // a second camera track: the same texture, its stream replaces the first
+        assertTrue(game.host.tickUntil("Replacing existing subscription for " + camera, Duration.ofSeconds(10))
+                .contains("Replacing existing subscription for " + camera));
+        assertTrue(alice.unpublish("camera"));
+        assertTrue(game.host.tickUntil("sid=" + first, Duration.ofSeconds(10)).contains("Track unpublished by " + aliceId + ": sid=" + first));
+        game.ticks(2);
+        assertEquals(1, StreamTextureManager.getTexture(camera), "the newer camera's texture was torn down");
+        assertEquals(1, kind("VideoStream"), FfiBridge.liveHandleKinds().toString());
+    }
+
+    @Test @Order(9)
     void leavingStreamerIsCleanedUp() {
         game.until("her audio again", () -> alice.publishAudio(48000, 2, PCM) != null
                 && DorlaLixMedia.getAudioStreamManager().getActiveLineCount() == 1);

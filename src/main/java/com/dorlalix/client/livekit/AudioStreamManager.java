@@ -80,6 +80,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 .setNewAudioStream(streamReq)
                 .build();
 
+        SourceDataLine dataLine = null;
         try {
             FfiProto.FfiResponse response = ffiClient.request(request);
             if (response.hasNewAudioStream()) {
@@ -90,7 +91,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 // Create playback line
                 AudioFormat format = new AudioFormat(PLAYBACK_SAMPLE_RATE, 16, PLAYBACK_CHANNELS, true, false);
                 DataLine.Info lineInfo = new DataLine.Info(SourceDataLine.class, format);
-                SourceDataLine dataLine = (SourceDataLine) AudioSystem.getLine(lineInfo);
+                dataLine = (SourceDataLine) AudioSystem.getLine(lineInfo);
                 // 19200 bytes is 100 ms of audio at 48000 Hz by 2 channels by 2 bytes.
                 dataLine.open(format, 19200);
                 dataLine.start();
@@ -102,6 +103,13 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             }
         } catch (Exception e) {
             DorlaLixClient.LOGGER.error("Failed to create audio stream for {}", participantIdentity, e);
+            // A line that failed to open or start is closed, and the stream it was for is released.
+            if (dataLine != null) dataLine.close();
+            long streamHandle = handles.remove("audio-stream-" + sid);
+            if (streamHandle != 0) {
+                streamToParticipant.remove(streamHandle);
+                ffiClient.dropHandle(streamHandle);
+            }
         }
     }
 
@@ -136,7 +144,14 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
         long streamHandle = event.getStreamHandle();
 
         AudioPlayback playback = activePlaybacks.get(streamHandle);
-        if (playback == null) return;
+        if (playback == null) {
+            // No playback for this stream (its line never opened, or it was unsubscribed): the
+            // frame is not played, but its buffer handle is still dropped.
+            if (event.hasFrameReceived() && event.getFrameReceived().getFrame().hasHandle()) {
+                ffiClient.dropHandle(event.getFrameReceived().getFrame().getHandle().getId());
+            }
+            return;
+        }
 
         if (event.hasFrameReceived()) {
             AudioFrameProto.AudioFrameReceived frameReceived = event.getFrameReceived();

@@ -86,7 +86,9 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
         }
 
         // Recorded before the stream request, so an unsubscribe still cleans up the texture and
-        // pending frame even when stream creation fails.
+        // pending frame even when stream creation fails. The replaced track's sid is unmapped
+        // first, so its later unsubscribe leaves the newer stream alone.
+        sidToTrackId.values().remove(trackId);
         sidToTrackId.put(trackInfo.getSid(), trackId);
 
         // Request a native video stream for this track
@@ -152,8 +154,12 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
     public void onVideoStreamEvent(VideoFrameProto.VideoStreamEvent event) {
         long streamHandle = event.getStreamHandle();
         String trackId = streamToTrackId.get(streamHandle);
-        // Also covers events still arriving from a stream that was replaced or unsubscribed.
+        // Also covers events still arriving from a stream that was replaced or unsubscribed; a
+        // frame of such a stream is not stored, but its buffer handle is still dropped.
         if (trackId == null) {
+            if (event.hasFrameReceived() && event.getFrameReceived().getBuffer().hasHandle()) {
+                ffiClient.dropHandle(event.getFrameReceived().getBuffer().getHandle().getId());
+            }
             return; // stream handle not mapped to a known track — ignore
         }
 
