@@ -190,7 +190,12 @@ public class DorlaLixNetworking {
                 )
                 .thenAccept(resp -> {
                     if (resp.error() == null && resp.code() != null) {
-                        ACTIVE_SHARES.put(player.getUUID(), resp.code());
+                        // A code minted for an earlier request that finished first is revoked, so
+                        // only one code per streamer stays live.
+                        String replaced = ACTIVE_SHARES.put(player.getUUID(), resp.code());
+                        if (replaced != null) {
+                            mod.getShareBroker().revokeShare(mod.getLicenseManager().getLicenseKey(), replaced);
+                        }
                     }
                     // Send the response on the server thread.
                     context.player().level().getServer().execute(() ->

@@ -2,6 +2,7 @@ package com.dorlalix.session;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.dorlalix.DorlaLix;
@@ -159,9 +160,8 @@ public class SessionLogStore {
                     }
                 }
             }
-        } catch (IOException e) {
-            // Only IOException is caught here; malformed JSON throws from gson and reaches the
-            // caller.
+        } catch (IOException | JsonParseException e) {
+            // Malformed JSON is treated like a failed read, so the caller's append or load goes on.
             DorlaLix.LOGGER.warn("Session synced map read failed; starting fresh: {}", e.getMessage());
         }
     }

@@ -125,33 +125,39 @@ public class SessionReporter {
             return CompletableFuture.completedFuture(null);
         }
 
-        // If this throws, the flag stays set and all later flushes are skipped.
-        List<SessionEvent> all = store.loadUnsynced();
-        if (all.isEmpty()) {
+        // A throw on the way to the call (loading the events, building the request) clears the
+        // flag too; left set, it would skip every later flush.
+        try {
+            List<SessionEvent> all = store.loadUnsynced();
+            if (all.isEmpty()) {
+                inflight.set(false);
+                return CompletableFuture.completedFuture(null);
+            }
+
+            // Send at most MAX_BATCH_SIZE per call; the next tick catches the remainder.
+            List<SessionEvent> batch = all.size() > MAX_BATCH_SIZE ? all.subList(0, MAX_BATCH_SIZE) : all;
+
+            return validator.reportSessions(licenseKey, batch)
+                .thenAccept(syncedIds -> {
+                    if (syncedIds != null && !syncedIds.isEmpty()) {
+                        // Only ids the server returns are marked; events it omits stay unsynced and
+                        // are sent again.
+                        store.markSynced(syncedIds);
+                        DorlaLix.LOGGER.info("[SessionReporter] flushed {}/{} events",
+                            syncedIds.size(), batch.size());
+                    }
+                })
+                .exceptionally(e -> {
+                    // Leave the events unsynced so the next tick retries.
+                    DorlaLix.LOGGER.warn("[SessionReporter] flush failed ({} events buffered, will retry): {}",
+                        batch.size(), e.getMessage());
+                    return null;
+                })
+                .whenComplete((r, e) -> inflight.set(false));
+        } catch (RuntimeException e) {
             inflight.set(false);
-            return CompletableFuture.completedFuture(null);
+            throw e;
         }
-
-        // Send at most MAX_BATCH_SIZE per call; the next tick catches the remainder.
-        List<SessionEvent> batch = all.size() > MAX_BATCH_SIZE ? all.subList(0, MAX_BATCH_SIZE) : all;
-
-        return validator.reportSessions(licenseKey, batch)
-            .thenAccept(syncedIds -> {
-                if (syncedIds != null && !syncedIds.isEmpty()) {
-                    // Only ids the server returns are marked; events it omits stay unsynced and
-                    // are sent again.
-                    store.markSynced(syncedIds);
-                    DorlaLix.LOGGER.info("[SessionReporter] flushed {}/{} events",
-                        syncedIds.size(), batch.size());
-                }
-            })
-            .exceptionally(e -> {
-                // Leave the events unsynced so the next tick retries.
-                DorlaLix.LOGGER.warn("[SessionReporter] flush failed ({} events buffered, will retry): {}",
-                    batch.size(), e.getMessage());
-                return null;
-            })
-            .whenComplete((r, e) -> inflight.set(false));
     }
 
     public SessionLogStore getStore() {

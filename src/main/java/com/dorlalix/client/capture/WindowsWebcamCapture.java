@@ -128,11 +128,12 @@ public class WindowsWebcamCapture implements WebcamCapture {
 
     @Override
     public void stop() {
-        // Clearing the flag only asks the loop to exit at its next iteration, and the join waits
-        // at most 3 seconds. If the loop is slower, this method returns while the old thread may
-        // still hold the device.
+        // Clearing the flag asks the loop to exit at its next iteration, and the interrupt wakes it
+        // from its sleep between frames; the join waits at most 3 seconds. If a frame grab is
+        // slower, this method returns while the old thread may still hold the device.
         running = false;
         if (captureThread != null) {
+            captureThread.interrupt();
             try {
                 captureThread.join(3000);
             } catch (InterruptedException ignored) {
@@ -203,10 +204,9 @@ public class WindowsWebcamCapture implements WebcamCapture {
             // Query the video format to get resolution
             queryVideoFormat(captureHwnd);
 
-            // This divides by the interval, so an interval of 0 throws ArithmeticException. The
-            // catch below then logs it and ends capture before any frame is read.
+            // An interval of 0 (capture as fast as possible) is logged as at most 1000 fps.
             DorlaLixClient.LOGGER.info("Webcam capture started (device {}, {}x{}, ~{}fps, clipboard mode)",
-                    deviceIndex, frameWidth, frameHeight, 1000 / captureIntervalMs);
+                    deviceIndex, frameWidth, frameHeight, 1000 / Math.max(1, captureIntervalMs));
 
             WinUser.MSG msg = new WinUser.MSG();
             // Each pass grabs a frame, copies it to the clipboard and reads it back. These three

@@ -81,8 +81,13 @@ public final class AudioPublisher {
         handles.register("desktop-audio-track", trackHandle, HandleRegistry.HandleType.TRACK);
 
         // The sid arrives asynchronously, so unpublishing before this callback runs skips
-        // unpublishTrack.
+        // unpublishTrack; a publication arriving after its track was dropped is undone here.
         liveKitClient.publishTrack(trackHandle, TrackProto.TrackSource.SOURCE_SCREENSHARE_AUDIO, (pubHandle, sid) -> {
+            if (handles.get("desktop-audio-track") != trackHandle) {
+                liveKitClient.unpublishTrack(sid);
+                ffiClient.dropHandle(pubHandle);
+                return;
+            }
             handles.register("desktop-audio-publication", pubHandle, HandleRegistry.HandleType.TRACK_PUBLICATION);
             desktopAudioSid = sid;
             DorlaLixClient.LOGGER.info("Desktop audio track published (sid={})", sid);

@@ -24,7 +24,7 @@ import net.minecraft.client.player.LocalPlayer;
  */
 public final class DorlaLixMedia {
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     // === Core components ===
     private static FfiClient ffiClient;

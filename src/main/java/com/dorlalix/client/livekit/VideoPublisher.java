@@ -237,9 +237,15 @@ public final class VideoPublisher {
         long trackHandle = trackResponse.getCreateVideoTrack().getTrack().getHandle().getId();
         handles.register("screen-video-track", trackHandle, HandleRegistry.HandleType.TRACK);
 
-        // 3. Publish via LiveKitClient
+        // 3. Publish via LiveKitClient; a publication arriving after its track was dropped (the
+        // share stopped first) is undone.
         liveKitClient.publishTrack(trackHandle, TrackProto.TrackSource.SOURCE_SCREENSHARE,
                 (pubHandle, sid) -> {
+                    if (handles.get("screen-video-track") != trackHandle) {
+                        liveKitClient.unpublishTrack(sid);
+                        ffiClient.dropHandle(pubHandle);
+                        return;
+                    }
                     handles.register("screen-publication", pubHandle,
                             HandleRegistry.HandleType.TRACK_PUBLICATION);
                     screenSid = sid;
@@ -273,10 +279,14 @@ public final class VideoPublisher {
         screenCapturing.set(false);
 
         if (screenCaptureExecutor != null) {
-            // shutdownNow interrupts but does not wait, so one in-flight capture may still push to
-            // the source while the handles below are being dropped. That capture's own
-            // screenSourceHandle check ran before this.
+            // shutdownNow interrupts but does not wait, so the wait lets an in-flight capture
+            // finish its push before the handles below are dropped.
             screenCaptureExecutor.shutdownNow();
+            try {
+                screenCaptureExecutor.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             screenCaptureExecutor = null;
         }
 
