@@ -103,13 +103,10 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             }
         } catch (Exception e) {
             DorlaLixClient.LOGGER.error("Failed to create audio stream for {}", participantIdentity, e);
-            // A line that failed to open or start is closed, and the stream it was for is released.
+            // A line that failed to open or start is closed, and the stream it was for is released
+            // as an unsubscribe releases it.
             if (dataLine != null) dataLine.close();
-            long streamHandle = handles.remove("audio-stream-" + sid);
-            if (streamHandle != 0) {
-                streamToParticipant.remove(streamHandle);
-                ffiClient.dropHandle(streamHandle);
-            }
+            onTrackUnsubscribed(participantIdentity, sid);
         }
     }
 
