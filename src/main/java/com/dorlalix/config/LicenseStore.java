@@ -59,7 +59,7 @@ public class LicenseStore {
             try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
                 gson.toJson(data, writer);
             }
-            Files.move(tmp, LICENSE_FILE, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, LICENSE_FILE, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             DorlaLix.LOGGER.error("License store write failed: {}", e.getMessage());
         }
