@@ -5,6 +5,7 @@ import com.dorlalix.client.DorlaLixClient;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 
@@ -79,7 +80,7 @@ public class JavaCvScreenCapture implements ScreenCapture {
         // AVFoundation input string selecting screen device 0 and no audio device.
         FFmpegFrameGrabber g = new FFmpegFrameGrabber("Capture screen 0:none");
         g.setFormat("avfoundation");
-        g.setPixelFormat(121); // BGR0
+        g.setPixelFormat(avutil.AV_PIX_FMT_BGR0);
         g.setFrameRate(30);
         return g;
     }
@@ -138,7 +139,7 @@ public class JavaCvScreenCapture implements ScreenCapture {
         grabber = new FFmpegFrameGrabber(":" + getDisplay() + "+" + x + "," + y);
         grabber.setFormat("x11grab");
         grabber.setOption("video_size", w + "x" + h);
-        grabber.setPixelFormat(3); // BGR24
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
         grabber.setFrameRate(30);
         grabber.start();
 

@@ -206,7 +206,7 @@ public class JavaCvWebcamCapture implements WebcamCapture {
             g = new FFmpegFrameGrabber("/dev/video" + deviceIndex);
             g.setFormat("video4linux2");
         }
-        g.setPixelFormat(3); // BGR24
+        g.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
         g.setFrameRate(fps);
         if (width > 0 && height > 0) {
             g.setImageWidth(width);

@@ -23,15 +23,13 @@ import java.util.List;
 public class WindowsWebcamCapture implements WebcamCapture {
 
     // ── VfW constants ─────────────────────────────────────────────────
-    private static final int WM_CAP_START              = 0x0400; // WM_USER
+    private static final int WM_CAP_START              = WinUser.WM_USER;
     private static final int WM_CAP_DRIVER_CONNECT     = WM_CAP_START + 10;
     private static final int WM_CAP_DRIVER_DISCONNECT  = WM_CAP_START + 11;
     // WM_CAP_EDIT_COPY = WM_CAP_START + 30 — copies current frame to clipboard
     private static final int WM_CAP_EDIT_COPY          = WM_CAP_START + 30;
     private static final int WM_CAP_GET_VIDEOFORMAT    = WM_CAP_START + 44;
     private static final int WM_CAP_GRAB_FRAME         = WM_CAP_START + 60;
-    // Win32 clipboard format for DIB data
-    private static final int CF_DIB = 8;
     private static final int PM_REMOVE = 0x0001;
 
     // ── JNA bindings for avicap32.dll ─────────────────────────────────
@@ -262,7 +260,7 @@ public class WindowsWebcamCapture implements WebcamCapture {
         // frame is skipped and not retried.
         if (!ClipboardUser32.INSTANCE.OpenClipboard(null)) return null;
         try {
-            Pointer hGlobal = ClipboardUser32.INSTANCE.GetClipboardData(CF_DIB);
+            Pointer hGlobal = ClipboardUser32.INSTANCE.GetClipboardData(WinUser.CF_DIB);
             if (hGlobal == null) return null;
 
             // The handle stays locked only inside the inner try. It is unlocked before

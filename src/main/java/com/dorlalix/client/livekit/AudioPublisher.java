@@ -151,7 +151,7 @@ public final class AudioPublisher {
             // Clamping keeps out-of-range floats from wrapping when cast; for example 1.2 becomes
             // 1.0 and then 32767 instead of overflowing.
             sample = Math.max(-1.0f, Math.min(1.0f, sample));
-            short int16Sample = (short) (sample * 32767.0f);
+            short int16Sample = (short) (sample * Short.MAX_VALUE);
             int16Buffer.putShort(int16Sample);
         }
         int16Buffer.flip();

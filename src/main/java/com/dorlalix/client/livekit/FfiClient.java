@@ -119,7 +119,7 @@ public final class FfiClient {
         // A zero return means no response buffer; nothing is allocated, so nothing is dropped.
         long bufferHandle = ffi.livekit_ffi_request(requestBytes, requestBytes.length, resPtr, resLen);
 
-        if (bufferHandle == 0) {
+        if (bufferHandle == LiveKitFfi.INVALID_HANDLE) {
             throw new RuntimeException("livekit_ffi_request returned INVALID_HANDLE");
         }
 
@@ -146,7 +146,7 @@ public final class FfiClient {
      * Drop a handle via livekit_ffi_drop_handle.
      */
     public void dropHandle(long handleId) {
-        if (handleId != 0) {
+        if (handleId != LiveKitFfi.INVALID_HANDLE) {
             ffi.livekit_ffi_drop_handle(handleId);
         }
     }

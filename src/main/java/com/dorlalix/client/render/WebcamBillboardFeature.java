@@ -86,9 +86,9 @@ public class WebcamBillboardFeature extends RenderLayer<AvatarRenderState, Playe
 
         int texW = StreamTextureManager.getTextureWidth(trackId);
         int texH = StreamTextureManager.getTextureHeight(trackId);
-        // The height keeps the frame's aspect ratio: 1280x720 gives 0.8*720/1280 = 0.45. The same
-        // 0.45 is used when no size is known yet.
-        float billboardHeight = (texW > 0 && texH > 0) ? BILLBOARD_WIDTH * texH / texW : 0.45000002f;
+        // The height keeps the frame's aspect ratio: 1280x720 gives 0.8*720/1280 = 0.45. A 16:9
+        // frame is assumed when no size is known yet.
+        float billboardHeight = (texW > 0 && texH > 0) ? BILLBOARD_WIDTH * texH / texW : BILLBOARD_WIDTH * 9 / 16;
 
         StreamGlTexture.ensureRegistered(trackId, texId, texW, texH);
         Identifier texLocation = StreamGlTexture.locationFor(trackId);
