@@ -136,10 +136,8 @@ public class DorlaLixClient implements ClientModInitializer {
         try {
             String apiUrl = DorlaLixConfig.resolveApiUrlForClient();
             LicenseValidator probe = new LicenseValidator(apiUrl);
-            String mc = DorlaLixConstants.MINECRAFT_VERSION;
-            // The version reported to the update check is the hard-coded literal, not read from
-            // metadata.
-            probe.checkForUpdates("0.8.8", mc).thenAccept(response -> {
+            // The version reported to the update check is the constant, not read from metadata.
+            probe.checkForUpdates(DorlaLixConstants.MOD_VERSION, DorlaLixConstants.MINECRAFT_VERSION).thenAccept(response -> {
                 UpdateState.populate(
                     response.latestVersion(),
                     response.releaseUrl(),

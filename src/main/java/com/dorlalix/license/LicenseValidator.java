@@ -137,7 +137,7 @@ public class LicenseValidator {
     public CompletableFuture<CheckResponse> checkForUpdates(String modVersion, String minecraftVersion) {
         String query = "?modVersion=" + URLEncoder.encode(modVersion, StandardCharsets.UTF_8)
                 + "&minecraftVersion=" + URLEncoder.encode(minecraftVersion, StandardCharsets.UTF_8)
-                + "&loader=" + URLEncoder.encode("fabric", StandardCharsets.UTF_8);
+                + "&loader=" + URLEncoder.encode(DorlaLixConstants.LOADER_NAME, StandardCharsets.UTF_8);
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(apiBaseUrl + "/check" + query))

@@ -1,6 +1,7 @@
 package com.dorlalix.network;
 
 import com.dorlalix.DorlaLix;
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.block.DisplayAppearance;
 import com.dorlalix.block.DisplayBlock;
 import com.dorlalix.block.DisplayBlockEntity;
@@ -105,15 +106,15 @@ public class DorlaLixNetworking {
             DorlaLix.LOGGER.info("[Handshake] Client version: {}, protocol: {}", 
                 payload.modVersion(), payload.protocolVersion());
             DorlaLix.LOGGER.info("[Handshake] Server version: {}, protocol: {}", 
-                "0.8.8", 4);
+                DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
 
             // Check protocol version
-            if (payload.protocolVersion() != 4) {
+            if (payload.protocolVersion() != DorlaLixConstants.PROTOCOL_VERSION) {
                 String errorMsg = "Protocol version mismatch. Server: 4, Client: " + payload.protocolVersion();
                 DorlaLix.LOGGER.warn("[Handshake] Protocol mismatch — rejecting");
                 ServerPlayNetworking.send(player, new HandshakeResponseS2C(
-                    "0.8.8",
-                    4,
+                    DorlaLixConstants.MOD_VERSION,
+                    DorlaLixConstants.PROTOCOL_VERSION,
                     false,
                     errorMsg,
                     null,
@@ -140,8 +141,8 @@ public class DorlaLixNetworking {
                         player.getName().getString(), enabled, message);
 
                     ServerPlayNetworking.send(player, new HandshakeResponseS2C(
-                        "0.8.8",
-                        4,
+                        DorlaLixConstants.MOD_VERSION,
+                        DorlaLixConstants.PROTOCOL_VERSION,
                         enabled,
                         message,
                         mod.getLicenseManager().getLatestVersion(),

@@ -1,5 +1,6 @@
 package com.dorlalix.client.mixin;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.update.UpdateState;
@@ -35,10 +36,10 @@ abstract class ClientPlayNetworkHandlerMixin {
         long currentTick = mc.level != null ? mc.level.getGameTime() : 0;
 
         // Build and send handshake payload with version and protocol
-        HandshakeC2S handshake = new HandshakeC2S("0.8.8", 4);
+        HandshakeC2S handshake = new HandshakeC2S(DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
 
         DorlaLixClient.LOGGER.info("[Handshake] Sending to server — version: {}, protocol: {}",
-            "0.8.8", 4);
+            DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
 
         // Sent at TAIL so the vanilla login handling has finished before the payload goes out.
         ClientPlayNetworking.send(handshake);
@@ -46,9 +47,7 @@ abstract class ClientPlayNetworkHandlerMixin {
         // Store pending state
         DorlaLixClientState.setHandshakeSent(currentTick);
 
-        // This timeout value is only logged here; the actual check lives elsewhere and must match
-        // it.
         DorlaLixClient.LOGGER.info("[Handshake] State set to PENDING, waiting for response (timeout: {}s)",
-            5);
+            DorlaLixClientState.HANDSHAKE_TIMEOUT_TICKS / 20);
     }
 }

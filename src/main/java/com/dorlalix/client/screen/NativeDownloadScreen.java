@@ -1,5 +1,6 @@
 package com.dorlalix.client.screen;
 
+import com.dorlalix.DorlaLixNatives;
 import com.dorlalix.client.capture.NativeDownloadState;
 import com.dorlalix.client.capture.NativeDownloader;
 
@@ -69,7 +70,7 @@ public class NativeDownloadScreen extends Screen {
         extractionStarted = true;
         // The daemon thread does not keep the game process alive if the game exits during
         // extraction.
-        Thread t = new Thread(() -> NativeDownloader.extractFromJar("0.8.8"), "DorlaLix-NativeExtract");
+        Thread t = new Thread(() -> NativeDownloader.extractFromJar(DorlaLixNatives.BUNDLED_NATIVE_VERSION), "DorlaLix-NativeExtract");
         t.setDaemon(true);
         t.start();
     }

@@ -1,5 +1,7 @@
 package com.dorlalix.client.update;
 
+import com.dorlalix.DorlaLixConstants;
+
 import java.time.Instant;
 
 /**
@@ -43,7 +45,7 @@ public final class UpdateState {
 
     /**
      * Populates state from the version-check result and derives the status
-     * by comparing {@code latest} against the running version "0.8.8".
+     * by comparing {@code latest} against the running version {@link DorlaLixConstants#MOD_VERSION}.
      *
      * @param latest         the latest version string (e.g. "0.8.8"), or {@code null}
      * @param url            URL to the release page, or {@code null}
@@ -59,7 +61,7 @@ public final class UpdateState {
         // not newer.
         if (updateRequired) {
             status = Status.UPDATE_REQUIRED;
-        } else if (latest != null && isNewer(latest, "0.8.8")) {
+        } else if (latest != null && isNewer(latest, DorlaLixConstants.MOD_VERSION)) {
             status = Status.OUTDATED;
         } else {
             status = Status.UP_TO_DATE;

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.core.BlockPos;
@@ -14,7 +15,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record DisplayAppearanceC2S(BlockPos pos, int appearanceOrdinal) implements CustomPacketPayload {
 
     public static final Type<DisplayAppearanceC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "display_appearance"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "display_appearance"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, DisplayAppearanceC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.core.BlockPos;
@@ -29,7 +30,7 @@ public record DisplaySettingsC2S(
      * renaming it on one side breaks the channel.
      */
     public static final Type<DisplaySettingsC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "display_settings"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "display_settings"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, DisplaySettingsC2S> CODEC =
         StreamCodec.of(

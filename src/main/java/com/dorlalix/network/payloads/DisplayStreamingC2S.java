@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +16,7 @@ public record DisplayStreamingC2S(BlockPos pos, boolean streaming, String trackI
         implements CustomPacketPayload {
 
     public static final Type<DisplayStreamingC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "display_streaming"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "display_streaming"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, DisplayStreamingC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -13,7 +14,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record HandshakeC2S(String modVersion, int protocolVersion) implements CustomPacketPayload {
 
     public static final Type<HandshakeC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "handshake"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "handshake"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, HandshakeC2S> CODEC =
         StreamCodec.of(

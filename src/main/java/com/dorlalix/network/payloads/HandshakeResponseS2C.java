@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -20,7 +21,7 @@ public record HandshakeResponseS2C(
 ) implements CustomPacketPayload {
 
     public static final Type<HandshakeResponseS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "handshake_response"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "handshake_response"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, HandshakeResponseS2C> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -12,7 +13,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record LicenseStatusS2C(boolean licenseValid, String message) implements CustomPacketPayload {
 
     public static final Type<LicenseStatusS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "license_status"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "license_status"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, LicenseStatusS2C> CODEC =
         StreamCodec.of(

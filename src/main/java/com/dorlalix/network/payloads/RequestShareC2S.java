@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public record RequestShareC2S(
 ) implements CustomPacketPayload {
 
     public static final Type<RequestShareC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "request_share"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "request_share"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestShareC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.UUID;
@@ -14,7 +15,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record RequestTokenC2S(UUID playerUuid, String trackType) implements CustomPacketPayload {
 
     public static final Type<RequestTokenC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "request_token"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "request_token"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestTokenC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -10,7 +11,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record RevokeShareC2S(String code) implements CustomPacketPayload {
 
     public static final Type<RevokeShareC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "revoke_share"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "revoke_share"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RevokeShareC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -14,7 +15,7 @@ public record ShareResponseS2C(
 ) implements CustomPacketPayload {
 
     public static final Type<ShareResponseS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "share_response"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "share_response"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ShareResponseS2C> CODEC =
         StreamCodec.of(

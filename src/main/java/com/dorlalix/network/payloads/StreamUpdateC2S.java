@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record StreamUpdateC2S(boolean streaming, List<String> trackTypes) implements CustomPacketPayload {
 
     public static final Type<StreamUpdateC2S> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "stream_update"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "stream_update"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, StreamUpdateC2S> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -19,7 +20,7 @@ public record TokenResponseS2C(
 ) implements CustomPacketPayload {
 
     public static final Type<TokenResponseS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "token_response"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "token_response"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, TokenResponseS2C> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record ViewersS2C(List<String> viewerNames) implements CustomPacketPayload {
 
     public static final Type<ViewersS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "viewers"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "viewers"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ViewersS2C> CODEC =
         StreamCodec.of(

@@ -1,5 +1,6 @@
 package com.dorlalix.network.payloads;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public record VisibilityS2C(
 ) implements CustomPacketPayload {
 
     public static final Type<VisibilityS2C> TYPE = new Type<>(
-        DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "visibility"));
+        DorlaLixVersionAdapter.INSTANCE.createId(DorlaLixConstants.REGISTRY_NAMESPACE, "visibility"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, VisibilityS2C> CODEC =
         StreamCodec.of(
