@@ -61,7 +61,7 @@ public class DorlaLix implements ModInitializer {
 
         // Initialize license system
         LicenseValidator validator = new LicenseValidator(config.getApiUrl());
-        // The validator is shared with the session reporter at line 70, so both talk to the same
+        // The validator is shared with the session reporter below, so both talk to the same
         // configured API URL.
         licenseManager = new LicenseManager(licenseStore, validator);
         tokenBroker = new TokenBroker(config.getApiUrl());

@@ -53,14 +53,14 @@ public class SessionLog {
         recordEndInternal(playerUuid, playerName, true);
     }
 
-    private void recordEndInternal(UUID playerUuid, String fallbackName, boolean disconnect) {
+    private void recordEndInternal(UUID playerUuid, String playerName, boolean disconnect) {
         // Removed before writing, so a repeated end or disconnect for the same player logs nothing
         // the second time.
         OpenSession open = openByPlayer.remove(playerUuid);
         if (open == null) return; // no matching start — nothing to log
         // The caller's name wins; the name stored at start is used only when the caller passes
         // null.
-        String name = fallbackName != null ? fallbackName : open.playerName;
+        String name = playerName != null ? playerName : open.playerName;
         SessionEvent event = SessionEvent.end(
             playerUuid.toString(), name, Instant.now().toString(), disconnect);
         store.appendEvent(event);

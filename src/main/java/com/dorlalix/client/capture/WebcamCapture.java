@@ -13,10 +13,10 @@ public interface WebcamCapture {
 
     /**
      * Start capturing.
-     * @param width target frame width
-     * @param height target frame height
+     * @param deviceIndex index of a device from enumerateDevices()
+     * @param captureIntervalMs capture interval in milliseconds
      */
-    void start(int width, int height);
+    void start(int deviceIndex, int captureIntervalMs);
 
     /**
      * Stop capturing and release the camera.

@@ -20,7 +20,7 @@ public final class DorlaLixClientConfig {
 
     public enum WebcamSide { LEFT, RIGHT }
     public enum SelfViewSize { SMALL, MEDIUM, HIDDEN }
-    /** Global self-view anchor. */
+    /** Where the webcam billboard sits relative to its player. */
     public enum WebcamPosition { ABOVE, LEFT, RIGHT, CENTER }
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -30,7 +30,7 @@ public final class DorlaLixClientConfig {
     private static int proximityRange = 64;
     private static WebcamSide webcamSide = WebcamSide.RIGHT;
     private static SelfViewSize selfViewSize = SelfViewSize.MEDIUM;
-    private static boolean showFpsStats = false;
+    private static boolean showFpsOverlay = false;
     private static boolean privacyAcknowledged = false;
     private static WebcamPosition webcamPosition = WebcamPosition.ABOVE;
 
@@ -75,9 +75,7 @@ public final class DorlaLixClientConfig {
                 try { selfViewSize = SelfViewSize.valueOf(obj.get("selfViewSize").getAsString()); }
                 catch (IllegalArgumentException ignored) {}
             }
-            // The JSON key is "showFpsOverlay" even though the field is showFpsStats, and save
-            // writes the same key, so the file format does not depend on the field name.
-            if (obj.has("showFpsOverlay")) showFpsStats = obj.get("showFpsOverlay").getAsBoolean();
+            if (obj.has("showFpsOverlay")) showFpsOverlay = obj.get("showFpsOverlay").getAsBoolean();
             if (obj.has("privacyAcknowledged")) privacyAcknowledged = obj.get("privacyAcknowledged").getAsBoolean();
             if (obj.has("webcamPosition")) {
                 try { webcamPosition = WebcamPosition.valueOf(obj.get("webcamPosition").getAsString()); }
@@ -124,7 +122,7 @@ public final class DorlaLixClientConfig {
             obj.addProperty("proximityRange", proximityRange);
             obj.addProperty("webcamSide", webcamSide.name());
             obj.addProperty("selfViewSize", selfViewSize.name());
-            obj.addProperty("showFpsOverlay", showFpsStats);
+            obj.addProperty("showFpsOverlay", showFpsOverlay);
             obj.addProperty("privacyAcknowledged", privacyAcknowledged);
             obj.addProperty("webcamPosition", webcamPosition.name());
             obj.addProperty("notifyOnJoin", notifyOnJoin);
@@ -168,8 +166,8 @@ public final class DorlaLixClientConfig {
     public static WebcamPosition getWebcamPosition() { return webcamPosition; }
     public static void setWebcamPosition(WebcamPosition pos) { webcamPosition = pos; save(); }
 
-    public static boolean isShowFpsOverlay() { return showFpsStats; }
-    public static void setShowFpsOverlay(boolean show) { showFpsStats = show; save(); }
+    public static boolean isShowFpsOverlay() { return showFpsOverlay; }
+    public static void setShowFpsOverlay(boolean show) { showFpsOverlay = show; save(); }
 
     public static boolean isNotifyOnJoin() { return notifyOnJoin; }
     public static void setNotifyOnJoin(boolean v) { notifyOnJoin = v; save(); }

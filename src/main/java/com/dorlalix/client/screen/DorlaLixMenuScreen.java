@@ -310,8 +310,8 @@ public class DorlaLixMenuScreen extends Screen {
     // ==================== Drawn-state render ====================
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
-        super.extractBackground(graphics, mouseX, mouseY, a);
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractBackground(graphics, mouseX, mouseY, partialTick);
         // Guards against drawing before init has computed the layout. It also covers the case
         // where init returned early to another screen: those fields then stay zero and nothing is
         // drawn.
@@ -335,8 +335,8 @@ public class DorlaLixMenuScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         // Same guard as the background pass: there is no banner, header or overlay until the
         // layout exists.
         if (this.cardsBottom <= this.cardsTop) return;
