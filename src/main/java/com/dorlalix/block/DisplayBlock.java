@@ -26,7 +26,7 @@ public class DisplayBlock extends Block implements EntityBlock {
     public DisplayBlock(Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState()
-            .setValue(APPEARANCE, DisplayAppearance.values()[0])
+            .setValue(APPEARANCE, DisplayAppearance.FRAMED)
             .setValue(STREAMING, false));
     }
 

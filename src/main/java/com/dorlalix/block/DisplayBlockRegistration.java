@@ -13,7 +13,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -39,7 +38,7 @@ public final class DisplayBlockRegistration {
 
     public static final BlockEntityType<DisplayBlockEntity> DISPLAY_BLOCK_ENTITY = Registry.register(
         BuiltInRegistries.BLOCK_ENTITY_TYPE, DISPLAY_ID,
-        new BlockEntityType<>(DisplayBlockEntity::new, Set.<Block>of(DISPLAY_BLOCK)));
+        new BlockEntityType<>(DisplayBlockEntity::new, Set.of(DISPLAY_BLOCK)));
 
     private DisplayBlockRegistration() {}
 

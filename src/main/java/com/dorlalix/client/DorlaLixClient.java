@@ -74,9 +74,7 @@ public class DorlaLixClient implements ClientModInitializer {
         // Register webcam billboard render layer on player models
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((entityType, entityRenderer, registrationHelper, context) -> {
             if (entityRenderer instanceof AvatarRenderer) {
-                // Cast through Object because the renderer's generic type is not statically the
-                // player render parent.
-                var parent = (RenderLayerParent<AvatarRenderState, PlayerModel>) (Object) entityRenderer;
+                var parent = (RenderLayerParent<AvatarRenderState, PlayerModel>) entityRenderer;
                 registrationHelper.register(new WebcamBillboardFeature(parent));
             }
         });

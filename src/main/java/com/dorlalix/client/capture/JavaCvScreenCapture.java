@@ -38,7 +38,7 @@ public class JavaCvScreenCapture implements ScreenCapture {
      * Wayland detection mirrors CaptureFactory: a Wayland session without DISPLAY.
      */
     public JavaCvScreenCapture() {
-        String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         this.isMac = os.contains("mac");
         String sessionType = System.getenv("XDG_SESSION_TYPE");
         String display = System.getenv("DISPLAY");
@@ -180,8 +180,6 @@ public class JavaCvScreenCapture implements ScreenCapture {
             }
 
             // Step 1: convert BGR0 (4 bytes/pixel) → BGR24 (3 bytes/pixel, tightly packed)
-            int bgrW = frameW;
-            int bgrH = frameH;
             byte[] bgrData;
 
             if (Math.abs(bufferSize - expectedBgr0) < tolerance) {
@@ -219,22 +217,22 @@ public class JavaCvScreenCapture implements ScreenCapture {
             }
 
             // Step 2: crop to requested region unless it is the whole frame
-            if (regionX == 0 && regionY == 0 && regionW == bgrW && regionH == bgrH) {
+            if (regionX == 0 && regionY == 0 && regionW == frameW && regionH == frameH) {
                 return bgrData;
             }
 
             // Compute source rectangle in frame pixel space
-            double scaleX = (double) bgrW / fullScreenWidth;
-            double scaleY = (double) bgrH / fullScreenHeight;
+            double scaleX = (double) frameW / fullScreenWidth;
+            double scaleY = (double) frameH / fullScreenHeight;
             int srcX = (int)(regionX * scaleX);
             int srcY = (int)(regionY * scaleY);
             // Clamped so rows never run past the right or bottom edge; e.g. x=1800, w=400 in a
             // 1920-wide frame gives 120 columns.
-            int srcW = Math.min((int)(regionW * scaleX), bgrW - srcX);
-            int srcH = Math.min((int)(regionH * scaleY), bgrH - srcY);
+            int srcW = Math.min((int)(regionW * scaleX), frameW - srcX);
+            int srcH = Math.min((int)(regionH * scaleY), frameH - srcY);
             byte[] cropped = new byte[srcW * srcH * 3];
             for (int row = 0; row < srcH; row++) {
-                int srcOffset = ((srcY + row) * bgrW * 3) + (srcX * 3);
+                int srcOffset = ((srcY + row) * frameW * 3) + (srcX * 3);
                 int dstOffset = row * srcW * 3;
                 System.arraycopy(bgrData, srcOffset, cropped, dstOffset, srcW * 3);
             }

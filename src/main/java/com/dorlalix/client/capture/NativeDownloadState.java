@@ -121,6 +121,6 @@ public final class NativeDownloadState {
         if (total <= 0L) return 0f;
         // Clamped because updateProgress accepts counts above the total; 150 of 100 bytes reports
         // 1.0.
-        return Math.min(1f, (float) bytesDownloaded / (float) total);
+        return Math.min(1f, (float) bytesDownloaded / total);
     }
 }

@@ -10,7 +10,6 @@ import com.dorlalix.client.render.StreamTextureManager;
 import java.nio.ByteBuffer;
 
 import livekit.proto.FfiProto;
-import livekit.proto.RoomProto;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -134,12 +133,12 @@ public final class DorlaLixMedia {
         // fields before it clears the flag.
         if (!initialized || ffiClient == null) return;
 
-        // 0. Poll events
+        // Poll events
         for (FfiProto.FfiEvent event : ffiClient.pollEvents()) {
             processEvent(event);
         }
 
-        // 0b. Push webcam frame and desktop audio
+        // Push webcam frame and desktop audio
         if (DorlaLixClientState.isCameraOn()) {
             videoPublisher.pushWebcamFrame();
         }
@@ -148,7 +147,7 @@ public final class DorlaLixMedia {
             audioPublisher.pushAudioFrames();
         }
 
-        // 1. Consume screen loopback → upload to GPU
+        // Consume screen loopback → upload to GPU
         if (DorlaLixClientState.isScreenSharing()) {
             ByteBuffer loopback = videoPublisher.consumeLoopbackFrame();
             if (loopback != null) {
@@ -165,7 +164,7 @@ public final class DorlaLixMedia {
             }
         }
 
-        // 1b. Consume webcam loopback → upload to GPU
+        // Consume webcam loopback → upload to GPU
         if (DorlaLixClientState.isCameraOn()) {
             ByteBuffer loopback = videoPublisher.consumeWebcamLoopbackFrame();
             if (loopback != null) {
@@ -181,10 +180,10 @@ public final class DorlaLixMedia {
             }
         }
 
-        // 2. Flush dirty remote textures to GPU
+        // Flush dirty remote textures to GPU
         videoStreamManager.flushFrames();
 
-        // 3. Periodic stats polling (every ~30 seconds)
+        // Periodic stats polling (every ~30 seconds)
         if (liveKitClient != null && liveKitClient.isConnected()) {
             // 600 ticks at the nominal 20 ticks per second is one stats request about every 30
             // seconds; the counter only advances while connected.
@@ -206,8 +205,7 @@ public final class DorlaLixMedia {
         // The checks are an if/else chain, so each event goes to at most one handler; event kinds
         // not listed here are dropped without a log entry.
         if (event.hasRoomEvent()) {
-            RoomProto.RoomEvent roomEvent = event.getRoomEvent();
-            dispatcher.dispatch(roomEvent);
+            dispatcher.dispatch(event.getRoomEvent());
         } else if (event.hasVideoStreamEvent()) {
             videoStreamManager.onVideoStreamEvent(event.getVideoStreamEvent());
         } else if (event.hasAudioStreamEvent()) {
