@@ -183,10 +183,10 @@ public final class DorlaLixClientState {
 
     /** Returns list of nearby players who are sharing their screen. */
     public static List<StreamEntry> getNearbyScreenShares() {
-        List<StreamEntry> entries = new java.util.ArrayList<>();
+        List<StreamEntry> entries = new ArrayList<>();
         // Include local player if sharing screen
         if (screenSharing) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (mc.player != null) {
                 // The local player is listed first and only while screen sharing; its UUID lets
                 // callers tell self from remote entries.
@@ -287,7 +287,7 @@ public final class DorlaLixClientState {
     public static List<String> getActiveTrackTypes() {
         // Returns a new mutable list on each call, camera first; it is empty when nothing is
         // active.
-        List<String> types = new java.util.ArrayList<>();
+        List<String> types = new ArrayList<>();
         if (cameraOn) types.add("camera");
         if (screenSharing) types.add("screen");
         return types;

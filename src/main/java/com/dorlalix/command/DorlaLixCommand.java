@@ -11,6 +11,7 @@ import com.dorlalix.network.payloads.ShareResponseS2C;
 import com.dorlalix.proximity.StreamerRegistry;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
@@ -117,7 +118,7 @@ public class DorlaLixCommand {
             return 0;
         }
 
-        java.util.UUID uuid = player.getUUID();
+        UUID uuid = player.getUUID();
         String code = DorlaLixNetworking.getActiveShareCode(uuid);
         if (code == null) {
             source.sendSuccess(() -> Component.literal(

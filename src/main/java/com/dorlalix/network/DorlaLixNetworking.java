@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -41,17 +42,17 @@ import net.minecraft.world.level.block.state.BlockState;
 public class DorlaLixNetworking {
 
     /** Per-player cache of the most-recently-minted share code, keyed by player UUID. */
-    private static final Map<UUID, String> ACTIVE_SHARES = new ConcurrentHashMap<UUID, String>();
+    private static final Map<UUID, String> ACTIVE_SHARES = new ConcurrentHashMap<>();
 
-    public static String getActiveShareCode(java.util.UUID playerUuid) {
+    public static String getActiveShareCode(UUID playerUuid) {
         return ACTIVE_SHARES.get(playerUuid);
     }
 
-    public static void clearActiveShare(java.util.UUID playerUuid) {
+    public static void clearActiveShare(UUID playerUuid) {
         ACTIVE_SHARES.remove(playerUuid);
     }
 
-    public static void recordActiveShare(java.util.UUID playerUuid, String code) {
+    public static void recordActiveShare(UUID playerUuid, String code) {
         ACTIVE_SHARES.put(playerUuid, code);
     }
 
@@ -327,7 +328,7 @@ public class DorlaLixNetworking {
             }
 
             // Set the block entity's trackId binding
-            net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+            BlockEntity be = level.getBlockEntity(pos);
             if (be instanceof DisplayBlockEntity displayBe) {
                 if (streaming && payload.trackId() != null) {
                     displayBe.bindStream(payload.trackId());
@@ -359,7 +360,7 @@ public class DorlaLixNetworking {
             if (!(state.getBlock() instanceof DisplayBlock)) {
                 return;
             }
-            net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+            BlockEntity be = level.getBlockEntity(pos);
             if (be instanceof DisplayBlockEntity displayBe) {
                 displayBe.setDisplaySize(payload.displayWidth(), payload.displayHeight());
                 displayBe.setBrightness(payload.brightness());

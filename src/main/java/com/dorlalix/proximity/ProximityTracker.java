@@ -130,7 +130,7 @@ public class ProximityTracker {
             List<String> currentViewers = entry.getValue();
             // Sorted in place so the equality check ignores player-list order; the same list is
             // stored as the previous value below.
-            java.util.Collections.sort(currentViewers);
+            Collections.sort(currentViewers);
 
             List<String> prevViewers = previousViewerNames.getOrDefault(streamerUuid, List.of());
             if (!currentViewers.equals(prevViewers)) {

@@ -88,7 +88,7 @@ public final class CaptureFactory {
     }
 
     private static Platform detectPlatform() {
-        String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         // Order matters: "darwin" contains "win", but os.name on macOS reads "Mac OS X" so it is
         // not hit; "win" is checked first.
         if (os.contains("win"))  return Platform.WINDOWS;

@@ -2,6 +2,7 @@ package com.dorlalix.client.network;
 
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.client.DorlaLixClientState;
+import com.dorlalix.client.compat.UpdateUiCompat;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.livekit.DorlaLixMedia;
 import com.dorlalix.client.update.UpdateState;
@@ -10,11 +11,15 @@ import com.dorlalix.network.payloads.HandshakeResponseS2C;
 import com.dorlalix.network.payloads.LicenseStatusS2C;
 import com.dorlalix.network.payloads.RequestTokenC2S;
 import com.dorlalix.network.payloads.ShareResponseS2C;
+import com.dorlalix.network.payloads.StreamUpdateC2S;
 import com.dorlalix.network.payloads.TokenResponseS2C;
 import com.dorlalix.network.payloads.ViewersS2C;
 import com.dorlalix.network.payloads.VisibilityS2C;
 
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -58,11 +63,11 @@ public class DorlaLixClientNetworking {
             // and notify-on-join enabled in config.
             if (UpdateState.isOutdated() && !UpdateState.isChatShownForCurrentJoin()
                     && DorlaLixClientConfig.isNotifyOnJoin()) {
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 // With no player yet, the message is skipped but still marked as shown, so it will
                 // not appear later in this join.
                 if (mc.player != null) {
-                    net.minecraft.network.chat.Component msg = com.dorlalix.client.compat.UpdateUiCompat
+                    Component msg = UpdateUiCompat
                             .buildUpdateChatMessage(UpdateState.getLatestVersion(), UpdateState.getReleaseUrl());
                     mc.player.sendSystemMessage(msg);
                 }
@@ -73,7 +78,7 @@ public class DorlaLixClientNetworking {
         });
 
         ClientPlayNetworking.registerGlobalReceiver(TokenResponseS2C.TYPE, (payload, context) -> {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (payload.error() != null) {
                 DorlaLixClient.LOGGER.error("Token request failed: {}", payload.error());
                 // Clear any deferred-start intent — we can't proceed anywhere.
@@ -142,8 +147,8 @@ public class DorlaLixClientNetworking {
             if (pendingCamera || pendingScreen) {
                 // Sends one update covering both tracks, so the server sees camera and screen
                 // together rather than as two separate changes.
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
-                    new com.dorlalix.network.payloads.StreamUpdateC2S(
+                ClientPlayNetworking.send(
+                    new StreamUpdateC2S(
                         DorlaLixClientState.isStreaming(),
                         DorlaLixClientState.getActiveTrackTypes()
                     )
@@ -168,7 +173,7 @@ public class DorlaLixClientNetworking {
                 // With no stored token, ask the server for a view token; the token handler above
                 // then connects. With a token, reconnect directly.
                 if (DorlaLixClientState.getLiveKitToken() == null) {
-                    net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+                    Minecraft client = Minecraft.getInstance();
                     if (client.player != null) {
                         // Needs the player UUID; with no player yet no token is requested.
                         ClientPlayNetworking.send(new RequestTokenC2S(client.player.getUUID(), "view"));
@@ -187,7 +192,7 @@ public class DorlaLixClientNetworking {
         });
 
         ClientPlayNetworking.registerGlobalReceiver(ShareResponseS2C.TYPE, (payload, context) -> {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (payload.error() != null) {
                 DorlaLixClient.LOGGER.warn("Share request rejected: {}", payload.error());
                 // A rejected share clears any previous active share, so the UI never shows a stale
@@ -218,7 +223,7 @@ public class DorlaLixClientNetworking {
 
             if (payload.licenseValid()) {
                 DorlaLixClientState.setLicenseValid(true);
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 if (mc.player != null) {
                     mc.player.sendSystemMessage(Component.literal("§aDorlaLix license activated! Press ' to open the menu."));
                 }
@@ -232,12 +237,12 @@ public class DorlaLixClientNetworking {
                 }
                 // Tell the server the stream stopped before clearing local state.
                 if (DorlaLixClientState.isStreaming()) {
-                    net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
-                        new com.dorlalix.network.payloads.StreamUpdateC2S(false,
-                            java.util.List.of()));
+                    ClientPlayNetworking.send(
+                        new StreamUpdateC2S(false,
+                            List.of()));
                 }
                 DorlaLixClientState.revokeStreaming();
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 if (mc.player != null) {
                     mc.player.sendSystemMessage(Component.translatable("dorlalix.license.revoked"));
                 }

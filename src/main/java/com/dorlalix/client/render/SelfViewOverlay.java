@@ -39,8 +39,8 @@ public final class SelfViewOverlay {
         // Height follows the video aspect once the texture reports both dimensions, e.g. 1280x720
         // at width 160 would give 90.
         int previewH = (vidW > 0 && vidH > 0)
-            ? com.dorlalix.client.config.DorlaLixClientConfig.getSelfViewHeight(vidW, vidH)
-            : com.dorlalix.client.config.DorlaLixClientConfig.getSelfViewHeight();
+            ? DorlaLixClientConfig.getSelfViewHeight(vidW, vidH)
+            : DorlaLixClientConfig.getSelfViewHeight();
         if (previewH == 0) return;
         int margin = 4;
         int previewX = DorlaLixClientConfig.getWebcamSide() == DorlaLixClientConfig.WebcamSide.LEFT

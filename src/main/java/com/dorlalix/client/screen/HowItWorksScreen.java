@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Checkbox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -62,7 +63,7 @@ public class HowItWorksScreen extends Screen {
 
     private final Screen parent;
     private final Runnable onAccept;
-    private net.minecraft.client.gui.components.Checkbox dontShowCheckbox;
+    private Checkbox dontShowCheckbox;
 
     /**
      * When {@code onAccept} is non-null, the screen shows accept / cancel
@@ -107,7 +108,7 @@ public class HowItWorksScreen extends Screen {
             int totalW = acceptW + cancelW + spacing;
             int x = (width - totalW) / 2;
 
-            dontShowCheckbox = net.minecraft.client.gui.components.Checkbox.builder(
+            dontShowCheckbox = Checkbox.builder(
                             Component.translatable("dorlalix.privacy.dontshow"),
                             font)
                     .pos(panelLeft + PANEL_PADDING, buttonRowY - 22)
