@@ -6,6 +6,8 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class DorlaLixKeyBindings {
 
     private static KeyMapping openMenuKey;
@@ -16,11 +18,10 @@ public final class DorlaLixKeyBindings {
      * Must run before handleTick; openMenuKey is null until then.
      */
     public static void register() {
-        // Default: apostrophe key (GLFW key code 39)
         openMenuKey = KeyMappingHelper.registerKeyMapping(
             new KeyMapping(
                 "key.dorlalix.open_menu",
-                39,
+                GLFW.GLFW_KEY_APOSTROPHE,
                 KeyMapping.Category.MISC
             )
         );
